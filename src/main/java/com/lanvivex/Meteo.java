@@ -201,7 +201,7 @@ public class Meteo extends AppWidgetProvider {
         wpantalla.setOnClickPendingIntent(R.id.widget_action, actionPendingIntent);
         
         //Intent para cuando se pulsa sobre los datos
-    	Intent configIntent = new Intent(content, Meteo.class);
+    	Intent configIntent = new Intent(content, Configuracion.class);
         PendingIntent configPendingIntent = PendingIntent.getActivity(content, 0, configIntent, 0);
         wpantalla.setOnClickPendingIntent(R.id.widget_stats, configPendingIntent);
         configIntent.setAction(ACTION_WIDGET_CONFIGURE);
@@ -267,6 +267,7 @@ public class Meteo extends AppWidgetProvider {
 		if (ACTION_WIDGET_COMPLETA.equals(intent.getAction()))
 		{
 			intent.setClass(context.getApplicationContext(), Completa.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		}
 		
