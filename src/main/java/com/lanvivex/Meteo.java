@@ -339,7 +339,7 @@ public static class LanviVexDAOService extends Service
 		int viento;
 		
 		
-		SimpleDateFormat formatoDelTexto = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+		SimpleDateFormat formatoDelTexto = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 
 		@Override
 		public IBinder onBind(Intent intent) 
