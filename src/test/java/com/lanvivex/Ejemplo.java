@@ -17,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.EstacionMeteo;
-
 /**
  * The README's start: the widget on a phone, with the station's stand-in on stubs/lecturas.txt. It
  * does the home screen's and the system's part, then prints what the widget shows and the
@@ -29,9 +27,7 @@ public class Ejemplo {
 
 	@Test
 	public void widgetEnElTelefono() throws Exception {
-		HttpServer estacion = EstacionMeteo.iniciar(Paths.get("stubs/lecturas.txt"), 0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(estacion.getAddress().getPort()));
+		HttpServer estacion = Escritorio.abrirEstacion(Paths.get("stubs/lecturas.txt"));
 
 		Escritorio.colocarWidget(1, "20", "2", "12", true);
 		Escritorio.ejecutarServicios();

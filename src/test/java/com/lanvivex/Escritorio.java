@@ -14,15 +14,21 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RemoteViews;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import stubs.EstacionMeteo;
+
 /**
- * The home screen's and the system's part for the widget under Robolectric, shared by the tests and
- * Ejemplo.
+ * The home screen's and the system's part for the widget under Robolectric, and the wind station's
+ * stand-in, shared by the tests and Ejemplo.
  */
 final class Escritorio {
 
@@ -44,6 +50,14 @@ final class Escritorio {
 		Field f = Meteo.class.getDeclaredField(nombre);
 		f.setAccessible(true);
 		return f;
+	}
+
+	/** Starts the wind station's stand-in on the readings file; the app's requests reach it through the proxy settings. */
+	static HttpServer abrirEstacion(Path lecturas) throws IOException {
+		HttpServer estacion = EstacionMeteo.iniciar(lecturas, 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(estacion.getAddress().getPort()));
+		return estacion;
 	}
 
 	/** Opens the settings form for the widget, types the values and taps save. */

@@ -30,8 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.EstacionMeteo;
-
 @RunWith(RobolectricTestRunner.class)
 public class LanviVexDAOServiceTest {
 
@@ -45,9 +43,7 @@ public class LanviVexDAOServiceTest {
 	public void setUp() throws Exception {
 		Escritorio.reiniciar();
 		lecturas = Files.createTempFile("lecturas", ".txt");
-		estacion = EstacionMeteo.iniciar(lecturas, 0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(estacion.getAddress().getPort()));
+		estacion = Escritorio.abrirEstacion(lecturas);
 	}
 
 	@After

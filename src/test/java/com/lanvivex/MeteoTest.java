@@ -63,9 +63,9 @@ public class MeteoTest {
 	@Test
 	public void colocarElWidgetMuestraLaLecturaProgramaSuActualizacionYArrancaLaConsulta() {
 		Meteo.datos.setVelocidadMedia(9.5);
-		Escritorio.colocarWidget(ID, "20", "2", "12", false);
+		Escritorio.colocarWidget(ID, "20", "2", "12", true);
 
-		assertEquals(Meteo.datos.getFecha().toLocaleString(), texto(widget(), R.id.widget_fecha));
+		assertEquals(Meteo.datos.getFecha().toLocaleString() + " [2]", texto(widget(), R.id.widget_fecha));
 		assertEquals("9.5Kn||R:0.0", texto(widget(), R.id.widget_media));
 		List<ScheduledAlarm> alarmas = Escritorio.alarmas().getScheduledAlarms();
 		assertEquals(1, alarmas.size());
