@@ -1,13 +1,6 @@
 package com.lanvivex;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,13 +27,11 @@ public class Ejemplo {
 		Escritorio.disparar(Escritorio.alarmas().peekNextScheduledAlarm());
 		Escritorio.ejecutarServicios();
 
-		View widget = shadowOf(AppWidgetManager.getInstance(Escritorio.app())).getViewFor(1);
-		System.out.println("Widget: " + ((TextView) widget.findViewById(R.id.widget_fecha)).getText()
-				+ " | " + ((TextView) widget.findViewById(R.id.widget_media)).getText()
+		View widget = Escritorio.widget(1);
+		System.out.println("Widget: " + Escritorio.texto(widget, R.id.widget_fecha) + " | " + Escritorio.texto(widget, R.id.widget_media)
 				+ (widget.findViewById(R.id.widget_alert).getVisibility() == View.VISIBLE ? " | viento fuerte" : ""));
-		NotificationManager notificationManager = (NotificationManager) Escritorio.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		for (Notification aviso : shadowOf(notificationManager).getAllNotifications()) {
-			System.out.println("Notificacion: " + aviso.extras.getString(Notification.EXTRA_TITLE) + " " + aviso.tickerText);
+		for (String aviso : Escritorio.avisos()) {
+			System.out.println("Notificacion: " + aviso);
 		}
 		estacion.stop(0);
 	}

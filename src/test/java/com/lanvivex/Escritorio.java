@@ -4,21 +4,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RemoteViews;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -92,6 +98,25 @@ final class Escritorio {
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			Robolectric.buildService(Meteo.LanviVexDAOService.class, intent).create().startCommand(0, 1);
 		}
+	}
+
+	/** The view that the home screen shows for the widget. */
+	static View widget(int id) {
+		return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id);
+	}
+
+	static String texto(View vista, int id) {
+		return ((TextView) vista.findViewById(id)).getText().toString();
+	}
+
+	/** The notifications posted, each as its title and ticker text. */
+	static List<String> avisos() {
+		NotificationManager notificationManager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		List<String> avisos = new ArrayList<>();
+		for (Notification aviso : shadowOf(notificationManager).getAllNotifications()) {
+			avisos.add(aviso.extras.getString(Notification.EXTRA_TITLE) + aviso.tickerText);
+		}
+		return avisos;
 	}
 
 	static ShadowAlarmManager alarmas() {

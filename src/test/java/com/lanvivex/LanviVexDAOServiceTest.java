@@ -3,15 +3,9 @@ package com.lanvivex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,10 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,15 +53,6 @@ public class LanviVexDAOServiceTest {
 		Escritorio.ejecutarServicios();
 	}
 
-	private static List<String> avisos() {
-		NotificationManager notificationManager = (NotificationManager) Escritorio.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		List<String> avisos = new ArrayList<>();
-		for (Notification aviso : shadowOf(notificationManager).getAllNotifications()) {
-			avisos.add(aviso.extras.getString(Notification.EXTRA_TITLE) + aviso.tickerText);
-		}
-		return avisos;
-	}
-
 	private static boolean alarmaActivada() {
 		return Escritorio.app().getSharedPreferences("MeteoWidgetPrefs", 0).getBoolean("AlarmaActivada", false);
 	}
@@ -89,8 +72,8 @@ public class LanviVexDAOServiceTest {
 		assertEquals(14.0, Meteo.datos.getRacha(), 0);
 
 		Escritorio.disparar(Escritorio.alarmas().peekNextScheduledAlarm());
-		View widget = shadowOf(AppWidgetManager.getInstance(Escritorio.app())).getViewFor(ID);
-		assertEquals("12.0Kn|0|R:14.0", ((TextView) widget.findViewById(R.id.widget_media)).getText().toString());
+		View widget = Escritorio.widget(ID);
+		assertEquals("12.0Kn|0|R:14.0", Escritorio.texto(widget, R.id.widget_media));
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_alert).getVisibility());
 
 		Escritorio.configurar(ID, "20", "2", "13", false);
@@ -103,16 +86,16 @@ public class LanviVexDAOServiceTest {
 		Escritorio.colocarWidget(ID, "20", "2", "12", true);
 
 		consultar(VIENTO_FUERTE);
-		assertEquals(Arrays.asList("Alerta: Media:15.0|0"), avisos());
+		assertEquals(Arrays.asList("Alerta: Media:15.0|0"), Escritorio.avisos());
 
 		ultimaAlarmaHaceMinutos(5);
 		consultar("16-12-2026 12:10:00 15.0 0 14.0");
-		assertEquals(1, avisos().size());
+		assertEquals(1, Escritorio.avisos().size());
 
 		ultimaAlarmaHaceMinutos(21);
 		consultar("16-12-2026 12:20:00 15.0 0 14.0");
-		assertTrue(avisos().contains("Alerta:Alarma desactivada Media:15.0|0"));
-		assertEquals(2, avisos().size());
+		assertTrue(Escritorio.avisos().contains("Alerta:Alarma desactivada Media:15.0|0"));
+		assertEquals(2, Escritorio.avisos().size());
 		assertFalse(alarmaActivada());
 	}
 
@@ -124,7 +107,7 @@ public class LanviVexDAOServiceTest {
 
 		consultar();
 
-		assertEquals(1, avisos().size());
+		assertEquals(1, Escritorio.avisos().size());
 		assertTrue(alarmaActivada());
 	}
 
@@ -134,7 +117,7 @@ public class LanviVexDAOServiceTest {
 
 		consultar(VIENTO_FUERTE);
 
-		assertEquals(Arrays.asList("Alerta:Ultima alarma Media:15.0|0"), avisos());
+		assertEquals(Arrays.asList("Alerta:Ultima alarma Media:15.0|0"), Escritorio.avisos());
 		assertFalse(alarmaActivada());
 	}
 }

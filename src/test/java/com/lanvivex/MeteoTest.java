@@ -14,7 +14,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.RemoteViews;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -35,14 +34,6 @@ public class MeteoTest {
 		Escritorio.reiniciar();
 	}
 
-	private static View widget() {
-		return shadowOf(AppWidgetManager.getInstance(Escritorio.app())).getViewFor(ID);
-	}
-
-	private static String texto(View vista, int id) {
-		return ((TextView) vista.findViewById(id)).getText().toString();
-	}
-
 	private static String servicioArrancado() {
 		return shadowOf(Escritorio.app()).getNextStartedService().getComponent().getClassName();
 	}
@@ -50,12 +41,12 @@ public class MeteoTest {
 	/** The form's fields as they show: minutes, alarms, wind, alarm on. */
 	private static String ajustes(Configuracion form) {
 		View vista = form.getWindow().getDecorView();
-		return texto(vista, R.id.tiempo_alarmas) + " " + texto(vista, R.id.numero_alarmas) + " " + texto(vista, R.id.viento)
-				+ " " + ((CheckBox) form.findViewById(R.id.activarAlarma)).isChecked();
+		return Escritorio.texto(vista, R.id.tiempo_alarmas) + " " + Escritorio.texto(vista, R.id.numero_alarmas)
+				+ " " + Escritorio.texto(vista, R.id.viento) + " " + ((CheckBox) form.findViewById(R.id.activarAlarma)).isChecked();
 	}
 
 	private static Intent pulsar(int id) {
-		widget().findViewById(id).performClick();
+		Escritorio.widget(ID).findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(Escritorio.app()).getNextStartedActivity();
 	}
@@ -65,8 +56,8 @@ public class MeteoTest {
 		Meteo.datos.setVelocidadMedia(9.5);
 		Escritorio.colocarWidget(ID, "20", "2", "12", true);
 
-		assertEquals(Meteo.datos.getFecha().toLocaleString() + " [2]", texto(widget(), R.id.widget_fecha));
-		assertEquals("9.5Kn||R:0.0", texto(widget(), R.id.widget_media));
+		assertEquals(Meteo.datos.getFecha().toLocaleString() + " [2]", Escritorio.texto(Escritorio.widget(ID), R.id.widget_fecha));
+		assertEquals("9.5Kn||R:0.0", Escritorio.texto(Escritorio.widget(ID), R.id.widget_media));
 		List<ScheduledAlarm> alarmas = Escritorio.alarmas().getScheduledAlarms();
 		assertEquals(1, alarmas.size());
 		assertEquals(10 * 60 * 1000, alarmas.get(0).interval);
@@ -83,7 +74,7 @@ public class MeteoTest {
 
 		Escritorio.disparar(alarma);
 
-		assertEquals("15.0Kn||R:0.0", texto(widget(), R.id.widget_media));
+		assertEquals("15.0Kn||R:0.0", Escritorio.texto(Escritorio.widget(ID), R.id.widget_media));
 		assertEquals(Meteo.LanviVexDAOService.class.getName(), servicioArrancado());
 		assertNull(Escritorio.alarmas().peekNextScheduledAlarm());
 	}
@@ -97,7 +88,7 @@ public class MeteoTest {
 
 		// The service sends these views to the widget by ComponentName, which Robolectric drops.
 		RemoteViews vistas = (RemoteViews) Escritorio.campo("wpantalla").get(null);
-		assertEquals("Actualizando ...", texto(vistas.apply(Escritorio.app(), null), R.id.widget_fecha));
+		assertEquals("Actualizando ...", Escritorio.texto(vistas.apply(Escritorio.app(), null), R.id.widget_fecha));
 		assertEquals(Meteo.LanviVexDAOService.class.getName(), servicioArrancado());
 	}
 
