@@ -83,11 +83,14 @@ public class Configuracion extends Activity {
 				int viento;
 				boolean alarmaActivada;
 				
-				// Empty or non-numeric text makes parseInt throw NumberFormatException before any
-				// value is written.
-				tiempoEntreAlarmasSeconds = Integer.parseInt(tiempoEntreAlarmasEntry.getText().toString());
-				numeroDeAlarmasSeconds = Integer.parseInt(numeroDeAlarmasEntry.getText().toString());
-				viento = Integer.parseInt(vientoEntry.getText().toString());
+				// Empty or non-numeric text saves nothing and leaves the form open.
+				try {
+					tiempoEntreAlarmasSeconds = Integer.parseInt(tiempoEntreAlarmasEntry.getText().toString());
+					numeroDeAlarmasSeconds = Integer.parseInt(numeroDeAlarmasEntry.getText().toString());
+					viento = Integer.parseInt(vientoEntry.getText().toString());
+				} catch (NumberFormatException e) {
+					return;
+				}
 				alarmaActivada = alarmaActivadaEntry.isChecked();
 				
 				SharedPreferences.Editor configEditor = config.edit();

@@ -1,6 +1,7 @@
 package com.lanvivex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,9 +111,12 @@ public class MeteoTest {
 		Configuracion form = Robolectric.buildActivity(Configuracion.class, abrir).setup().get();
 		assertEquals("20 2 12 false", ajustes(form));
 
+		SharedPreferences config = Escritorio.app().getSharedPreferences("MeteoWidgetPrefs", 0);
+		assertFalse(Escritorio.configurar(ID, "30", "3", "", true).isFinishing());
+		assertTrue(config.getAll().isEmpty());
+
 		form = Escritorio.colocarWidget(ID, "30", "3", "15", true);
 
-		SharedPreferences config = Escritorio.app().getSharedPreferences("MeteoWidgetPrefs", 0);
 		assertEquals(30, config.getInt("TiempoEntreAlarmas", 0));
 		assertEquals(3, config.getInt("NumeroDeAlarmas", 0));
 		assertEquals(15, config.getInt("Viento", 0));
