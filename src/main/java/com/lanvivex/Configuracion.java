@@ -72,7 +72,7 @@ public class Configuracion extends Activity {
 		
 	    final Intent resultValue = new Intent();
 	    resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		setResult(RESULT_OK, resultValue);
+		setResult(RESULT_CANCELED, resultValue);
 		
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
