@@ -202,9 +202,9 @@ public class Meteo extends AppWidgetProvider {
         
         //Intent para cuando se pulsa sobre los datos
     	Intent configIntent = new Intent(content, Configuracion.class);
+        configIntent.setAction(ACTION_WIDGET_CONFIGURE);
         PendingIntent configPendingIntent = PendingIntent.getActivity(content, 0, configIntent, 0);
         wpantalla.setOnClickPendingIntent(R.id.widget_stats, configPendingIntent);
-        configIntent.setAction(ACTION_WIDGET_CONFIGURE);
 
        
         // buildUpdate returns the same shared object, so this assignment keeps wpantalla
