@@ -369,6 +369,7 @@ public static class LanviVexDAOService extends Service
 				{
 					inputText+=inputLine;
 				}
+				in.close();
 				
 				posIni=inputText.indexOf("date=");
 				// 5 is the length of "date=", so the value starts right after the marker.
