@@ -115,10 +115,10 @@ public class Meteo extends AppWidgetProvider {
 	
 
 	/**
-	 * Returns whole minutes, not seconds. For example, 150000 ms gives 2. The long division
+	 * Returns whole minutes. For example, 150000 ms gives 2. The long division
 	 * truncates toward zero before floor is applied, so -90000 ms gives -1. A null date gives 0.
 	 */
-	public static int fechasDiferenciaEnSegundos(Date fechaInicial, Date fechaFinal) 
+	public static int fechasDiferenciaEnMinutos(Date fechaInicial, Date fechaFinal) 
 	{
 		int diferenciaEn_Minutos=0;
 		
@@ -287,9 +287,9 @@ public class Meteo extends AppWidgetProvider {
 		   	 		for (int appWidgetId : appWidgetIds) 
 		   	 		{
 		   	 			// Interval in minutes: 10 × 1000 × 60 = 600000 ms.
-		   	 			int updateRateSeconds = 10;
+		   	 			int updateRateMinutes = 10;
 		
-		   	 			if (updateRateSeconds != -1)
+		   	 			if (updateRateMinutes != -1)
 		   	 			{
 		   	 				Intent widgetUpdate = new Intent();
 		   	 				widgetUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -304,7 +304,7 @@ public class Meteo extends AppWidgetProvider {
 		   	 				// so runs that fall due while it sleeps wait until it is awake.
 		   	 				alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, 
 		   	 						            SystemClock.elapsedRealtime(), 
-		   	 						            (updateRateSeconds*1000)*60, 
+		   	 						            (updateRateMinutes*1000)*60, 
 		   	 						            pendingIntentAlarma);
 		   	 			}
 		   	 		}
@@ -492,10 +492,10 @@ public static class LanviVexDAOService extends Service
 					{
 						// The value is in minutes. For example, 25 elapsed against a setting of 20
 						// fires.
-						int diferenciaHoras= fechasDiferenciaEnSegundos(horaUltimaAlarma, new Date()); 
-						Log.v("Meteo", "Diferemcia entre horas:" + diferenciaHoras );
+						int diferenciaMinutos= fechasDiferenciaEnMinutos(horaUltimaAlarma, new Date()); 
+						Log.v("Meteo", "Diferemcia entre horas:" + diferenciaMinutos );
 						
-						if (diferenciaHoras>= config.getInt(PREFS_TIEMPO_ENTRE_ALARMAS_FIELD_PATTERN,20)){
+						if (diferenciaMinutos>= config.getInt(PREFS_TIEMPO_ENTRE_ALARMAS_FIELD_PATTERN,20)){
 							 if (alarmasPendientesDisparar == 1)
 							 {
 								 Log.v("Meteo", "Ultima alarma varias" );
