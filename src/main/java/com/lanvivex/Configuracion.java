@@ -21,7 +21,7 @@ public class Configuracion extends Activity {
 	public static final String PREFS_NAME = "MeteoWidgetPrefs";
 	
     public static final String PREFS_TIEMPO_ENTRE_ALARMAS_FIELD_PATTERN  = "TiempoEntreAlarmas";
-    public static final String PREFS_ALRMA_ACTIVADA_FIELD_PATTERN = "AlarmaActivada";
+    public static final String PREFS_ALARMA_ACTIVADA_FIELD_PATTERN = "AlarmaActivada";
     public static final String PREFS_VIENTO_FIELD_PATTERN  = "Viento";
     public static final String PREFS_NUMERO_DE_ALARMAS_FIELD_PATTERN  = "NumeroDeAlarmas";
     
@@ -65,7 +65,7 @@ public class Configuracion extends Activity {
 		tiempoEntreAlarmasEntry.setText(String.valueOf(config.getInt(PREFS_TIEMPO_ENTRE_ALARMAS_FIELD_PATTERN, TIEMPO_ENTRE_ALARMAS)));
 		numeroDeAlarmasEntry.setText(String.valueOf(config.getInt(PREFS_NUMERO_DE_ALARMAS_FIELD_PATTERN, NUMERO_DE_ALARMAS)));
 		vientoEntry.setText(String.valueOf(config.getInt(PREFS_VIENTO_FIELD_PATTERN, VIENTO)));
-		alarmaActivadaEntry.setChecked(config.getBoolean(PREFS_ALRMA_ACTIVADA_FIELD_PATTERN,ALARMA_ACTIVADA));
+		alarmaActivadaEntry.setChecked(config.getBoolean(PREFS_ALARMA_ACTIVADA_FIELD_PATTERN,ALARMA_ACTIVADA));
 		
 		// Bind the action for the save
 		Button saveButton = (Button) findViewById(R.id.save_button);
@@ -100,7 +100,7 @@ public class Configuracion extends Activity {
 				configEditor.putInt(String.format(PREFS_TIEMPO_ENTRE_ALARMAS_FIELD_PATTERN, 1), tiempoEntreAlarmasSeconds);
 				configEditor.putInt(String.format(PREFS_NUMERO_DE_ALARMAS_FIELD_PATTERN, 1), numeroDeAlarmasSeconds);
 				configEditor.putInt(String.format(PREFS_VIENTO_FIELD_PATTERN, 1), viento);
-				configEditor.putBoolean(String.format(PREFS_ALRMA_ACTIVADA_FIELD_PATTERN, 1), alarmaActivada);
+				configEditor.putBoolean(String.format(PREFS_ALARMA_ACTIVADA_FIELD_PATTERN, 1), alarmaActivada);
 				// Meteo keeps the remaining alarm count only in this static field. The stored
 				// NumeroDeAlarmas is read back only to fill this form.
 				Meteo.alarmasPendientesDisparar = numeroDeAlarmasSeconds;

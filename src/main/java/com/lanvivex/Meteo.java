@@ -56,7 +56,7 @@ public class Meteo extends AppWidgetProvider {
 	public static final String PREFS_NAME = "MeteoWidgetPrefs";
         
     public static final String PREFS_TIEMPO_ENTRE_ALARMAS_FIELD_PATTERN  = "TiempoEntreAlarmas";
-    public static final String PREFS_ALRMA_ACTIVADA_FIELD_PATTERN = "AlarmaActivada";
+    public static final String PREFS_ALARMA_ACTIVADA_FIELD_PATTERN = "AlarmaActivada";
     public static final String PREFS_VIENTO_FIELD_PATTERN  = "Viento";
     public static final String PREFS_NUMERO_DE_ALARMAS_FIELD_PATTERN  = "NumeroDeAlarmas";
     
@@ -95,7 +95,7 @@ public class Meteo extends AppWidgetProvider {
 				}
 				
 				String fechaAux =datos.getFecha().toLocaleString();
-				if (config.getBoolean(PREFS_ALRMA_ACTIVADA_FIELD_PATTERN,false))
+				if (config.getBoolean(PREFS_ALARMA_ACTIVADA_FIELD_PATTERN,false))
 				{
 					fechaAux+=" ["+alarmasPendientesDisparar+"]";
 				}
@@ -453,7 +453,7 @@ public static class LanviVexDAOService extends Service
 				esConsultaNueva=false;
 			}
 			
-			if (((Meteo.datos.getVelocidadMedia().doubleValue())>=config.getInt(PREFS_VIENTO_FIELD_PATTERN, 12 ))&& esConsultaNueva &&config.getBoolean(PREFS_ALRMA_ACTIVADA_FIELD_PATTERN,false))
+			if (((Meteo.datos.getVelocidadMedia().doubleValue())>=config.getInt(PREFS_VIENTO_FIELD_PATTERN, 12 ))&& esConsultaNueva &&config.getBoolean(PREFS_ALARMA_ACTIVADA_FIELD_PATTERN,false))
 			{
 
 				Log.v("Meteo", "AlarmaActivada" );
@@ -476,7 +476,7 @@ public static class LanviVexDAOService extends Service
 						 
 						 //Se desactiva la alarma
 						 final SharedPreferences.Editor configEditor = config.edit();
-						 configEditor.putBoolean(PREFS_ALRMA_ACTIVADA_FIELD_PATTERN, false);
+						 configEditor.putBoolean(PREFS_ALARMA_ACTIVADA_FIELD_PATTERN, false);
 						 configEditor.commit();
 					 }
 					 else
@@ -501,7 +501,7 @@ public static class LanviVexDAOService extends Service
 								 Log.v("Meteo", "Ultima alarma varias" );
 								 //Se desactiva la alarma
 								 final SharedPreferences.Editor configEditor = config.edit();
-								 configEditor.putBoolean(PREFS_ALRMA_ACTIVADA_FIELD_PATTERN, false);
+								 configEditor.putBoolean(PREFS_ALARMA_ACTIVADA_FIELD_PATTERN, false);
 								 configEditor.commit();
 								 notificar(context, "Alarma desactivada");	
 							 }
