@@ -78,15 +78,15 @@ public class Configuracion extends Activity {
 			public void onClick(View v) {
 				
 				//Datos de los textbox a unas variables
-				int tiempoEntreAlarmasSeconds;
-				int numeroDeAlarmasSeconds;
+				int tiempoEntreAlarmas;
+				int numeroDeAlarmas;
 				int viento;
 				boolean alarmaActivada;
 				
 				// Empty or non-numeric text saves nothing and leaves the form open.
 				try {
-					tiempoEntreAlarmasSeconds = Integer.parseInt(tiempoEntreAlarmasEntry.getText().toString());
-					numeroDeAlarmasSeconds = Integer.parseInt(numeroDeAlarmasEntry.getText().toString());
+					tiempoEntreAlarmas = Integer.parseInt(tiempoEntreAlarmasEntry.getText().toString());
+					numeroDeAlarmas = Integer.parseInt(numeroDeAlarmasEntry.getText().toString());
 					viento = Integer.parseInt(vientoEntry.getText().toString());
 				} catch (NumberFormatException e) {
 					return;
@@ -97,13 +97,13 @@ public class Configuracion extends Activity {
 				
 				// The patterns have no format specifiers, so String.format returns them unchanged
 				// and ignores the 1. The keys are the plain names read in onCreate and by Meteo.
-				configEditor.putInt(String.format(PREFS_TIEMPO_ENTRE_ALARMAS_FIELD_PATTERN, 1), tiempoEntreAlarmasSeconds);
-				configEditor.putInt(String.format(PREFS_NUMERO_DE_ALARMAS_FIELD_PATTERN, 1), numeroDeAlarmasSeconds);
+				configEditor.putInt(String.format(PREFS_TIEMPO_ENTRE_ALARMAS_FIELD_PATTERN, 1), tiempoEntreAlarmas);
+				configEditor.putInt(String.format(PREFS_NUMERO_DE_ALARMAS_FIELD_PATTERN, 1), numeroDeAlarmas);
 				configEditor.putInt(String.format(PREFS_VIENTO_FIELD_PATTERN, 1), viento);
 				configEditor.putBoolean(String.format(PREFS_ALARMA_ACTIVADA_FIELD_PATTERN, 1), alarmaActivada);
 				// Meteo keeps the remaining alarm count only in this static field. The stored
 				// NumeroDeAlarmas is read back only to fill this form.
-				Meteo.alarmasPendientesDisparar = numeroDeAlarmasSeconds;
+				Meteo.alarmasPendientesDisparar = numeroDeAlarmas;
 				// commit writes synchronously, so the values are stored before finish.
 				configEditor.commit();
 				
