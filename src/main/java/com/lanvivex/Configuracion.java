@@ -95,12 +95,10 @@ public class Configuracion extends Activity {
 				
 				SharedPreferences.Editor configEditor = config.edit();
 				
-				// The patterns have no format specifiers, so String.format returns them unchanged
-				// and ignores the 1. The keys are the plain names read in onCreate and by Meteo.
-				configEditor.putInt(String.format(PREFS_TIEMPO_ENTRE_ALARMAS_FIELD_PATTERN, 1), tiempoEntreAlarmas);
-				configEditor.putInt(String.format(PREFS_NUMERO_DE_ALARMAS_FIELD_PATTERN, 1), numeroDeAlarmas);
-				configEditor.putInt(String.format(PREFS_VIENTO_FIELD_PATTERN, 1), viento);
-				configEditor.putBoolean(String.format(PREFS_ALARMA_ACTIVADA_FIELD_PATTERN, 1), alarmaActivada);
+				configEditor.putInt(PREFS_TIEMPO_ENTRE_ALARMAS_FIELD_PATTERN, tiempoEntreAlarmas);
+				configEditor.putInt(PREFS_NUMERO_DE_ALARMAS_FIELD_PATTERN, numeroDeAlarmas);
+				configEditor.putInt(PREFS_VIENTO_FIELD_PATTERN, viento);
+				configEditor.putBoolean(PREFS_ALARMA_ACTIVADA_FIELD_PATTERN, alarmaActivada);
 				// Meteo keeps the remaining alarm count only in this static field. The stored
 				// NumeroDeAlarmas is read back only to fill this form.
 				Meteo.alarmasPendientesDisparar = numeroDeAlarmas;
