@@ -357,7 +357,6 @@ public static class LanviVexDAOService extends Service
 				// reading in place. If a later parse step fails, the fields set before it keep the
 				// new values and the rest keep the old ones.
 				resultado = Meteo.datos;
-				Meteo.datos = resultado;
 				
 				//Parseo de datos meteorologicos
 				url = new URL("http://www.wind-data.example/ajax_meteo.php");
