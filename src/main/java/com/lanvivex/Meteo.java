@@ -181,35 +181,35 @@ public class Meteo extends AppWidgetProvider {
 	}
 
 	@Override
-	public void onUpdate(Context content, AppWidgetManager appWidgetManager,
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 		Intent active;
 		
 		try{
 		//Intent para el boton de refresco
-		active = new Intent(content, Meteo.class);
+		active = new Intent(context, Meteo.class);
         active.setAction(ACTION_WIDGET_REFRESCO_MANUAL);
         // The refresh and full-info broadcasts share request code 0 but have different actions, so
         // they are separate PendingIntents.
-        PendingIntent actionPendingIntent = PendingIntent.getBroadcast(content, 0, active, 0);
+        PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, active, 0);
         wpantalla.setOnClickPendingIntent(R.id.widget_refresh, actionPendingIntent);
  
         //Intent para la info completa
-        active = new Intent(content, Meteo.class);
+        active = new Intent(context, Meteo.class);
         active.setAction(ACTION_WIDGET_COMPLETA);
-        actionPendingIntent = PendingIntent.getBroadcast(content, 0, active, 0);
+        actionPendingIntent = PendingIntent.getBroadcast(context, 0, active, 0);
         wpantalla.setOnClickPendingIntent(R.id.widget_action, actionPendingIntent);
         
         //Intent para cuando se pulsa sobre los datos
-    	Intent configIntent = new Intent(content, Configuracion.class);
+    	Intent configIntent = new Intent(context, Configuracion.class);
         configIntent.setAction(ACTION_WIDGET_CONFIGURE);
-        PendingIntent configPendingIntent = PendingIntent.getActivity(content, 0, configIntent, 0);
+        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, 0);
         wpantalla.setOnClickPendingIntent(R.id.widget_stats, configPendingIntent);
 
        
         // buildUpdate returns the same shared object, so this assignment keeps wpantalla
         // unchanged.
-        wpantalla=buildUpdate(content);
+        wpantalla=buildUpdate(context);
         
         appWidgetManager.updateAppWidget(appWidgetIds, wpantalla);
         
@@ -223,18 +223,18 @@ public class Meteo extends AppWidgetProvider {
 	 * compared, so this cancels the alarm set in onReceive.
 	 */
 	@Override
-	public void onDeleted(Context content, int[] appWidgetIds) {
+	public void onDeleted(Context context, int[] appWidgetIds) {
 		try{
 		for (int appWidgetId : appWidgetIds) {
 		        Intent widgetUpdate = new Intent();
                 widgetUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 widgetUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                 widgetUpdate.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME+ "://widget/id/"), String.valueOf(appWidgetId)));
-                PendingIntent newPending = PendingIntent.getBroadcast(content, 0,	widgetUpdate, PendingIntent.FLAG_UPDATE_CURRENT);
-                AlarmManager alarms = (AlarmManager)content.getSystemService(android.content.Context.ALARM_SERVICE);
+                PendingIntent newPending = PendingIntent.getBroadcast(context, 0,	widgetUpdate, PendingIntent.FLAG_UPDATE_CURRENT);
+                AlarmManager alarms = (AlarmManager)context.getSystemService(android.content.Context.ALARM_SERVICE);
                 alarms.cancel(newPending);
 		}
-		super.onDeleted(content, appWidgetIds);
+		super.onDeleted(context, appWidgetIds);
 		
 		}catch (Exception e) {
 		}
