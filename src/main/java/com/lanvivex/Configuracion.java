@@ -25,9 +25,9 @@ public class Configuracion extends Activity {
     public static final String PREFS_VIENTO_FIELD_PATTERN  = "Viento";
     public static final String PREFS_NUMERO_DE_ALARMAS_FIELD_PATTERN  = "NumeroDeAlarmas";
     
-    private static final int TIEMPO_ENTRE_ALARMAS= 20;
+    static final int TIEMPO_ENTRE_ALARMAS= 20;
     private static final boolean ALARMA_ACTIVADA= false;
-    private static final int VIENTO= 12;
+    static final int VIENTO= 12;
     private static final int NUMERO_DE_ALARMAS= 2;
     
 	

@@ -85,7 +85,7 @@ public class Meteo extends AppWidgetProvider {
 			{
 				final SharedPreferences config = context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
 				
-				if (((datos.getVelocidadMedia().doubleValue() )>= config.getInt(PREFS_VIENTO_FIELD_PATTERN, 12 )))
+				if (((datos.getVelocidadMedia().doubleValue() )>= config.getInt(PREFS_VIENTO_FIELD_PATTERN, Configuracion.VIENTO)))
 				{
 					wpantalla.setViewVisibility(R.id.widget_alert, View.VISIBLE);
 				}
@@ -426,7 +426,7 @@ public static class LanviVexDAOService extends Service
 				AppWidgetManager.getInstance(context).updateAppWidget(cn, wpantalla);
 				wpantalla = buildUpdate(context);
 				
-				if (((Meteo.datos.getVelocidadMedia().doubleValue())>=config.getInt(PREFS_VIENTO_FIELD_PATTERN, 12 )))
+				if (((Meteo.datos.getVelocidadMedia().doubleValue())>=config.getInt(PREFS_VIENTO_FIELD_PATTERN, Configuracion.VIENTO)))
 				{
 					wpantalla.setViewVisibility(R.id.widget_alert, View.VISIBLE);
 				}
@@ -452,7 +452,7 @@ public static class LanviVexDAOService extends Service
 				esConsultaNueva=false;
 			}
 			
-			if (((Meteo.datos.getVelocidadMedia().doubleValue())>=config.getInt(PREFS_VIENTO_FIELD_PATTERN, 12 ))&& esConsultaNueva &&config.getBoolean(PREFS_ALARMA_ACTIVADA_FIELD_PATTERN,false))
+			if (((Meteo.datos.getVelocidadMedia().doubleValue())>=config.getInt(PREFS_VIENTO_FIELD_PATTERN, Configuracion.VIENTO))&& esConsultaNueva &&config.getBoolean(PREFS_ALARMA_ACTIVADA_FIELD_PATTERN,false))
 			{
 
 				Log.v("Meteo", "AlarmaActivada" );
@@ -494,7 +494,7 @@ public static class LanviVexDAOService extends Service
 						int diferenciaMinutos= fechasDiferenciaEnMinutos(horaUltimaAlarma, new Date()); 
 						Log.v("Meteo", "Diferemcia entre horas:" + diferenciaMinutos );
 						
-						if (diferenciaMinutos>= config.getInt(PREFS_TIEMPO_ENTRE_ALARMAS_FIELD_PATTERN,20)){
+						if (diferenciaMinutos>= config.getInt(PREFS_TIEMPO_ENTRE_ALARMAS_FIELD_PATTERN, Configuracion.TIEMPO_ENTRE_ALARMAS)){
 							 if (alarmasPendientesDisparar == 1)
 							 {
 								 Log.v("Meteo", "Ultima alarma varias" );
